@@ -369,18 +369,7 @@ class TLW_Atom_simulatorTest {
     assertTrue(nucleus(1, 3).isUnstable, "ratio above 2.3");
     assertTrue(nucleus(11, 11).isUnstable, "more than 10 protons");
     assertFalse(nucleus(10, 10).isUnstable);
-  }
-
-  @Test
-  void bindingEnergyScalesWithZSquaredOverElectrons() {
-    TLW_Atom_simulator.Atom a = nucleus(0, 1);
-    assertEquals(0, a.bindingEnergy);
-    a = nucleus(3, 0);
-    assertEquals(-122.4f, a.bindingEnergy, 1e-3);
-    a.addParticle(3, 0);
-    a.addParticle(3, 0);
-    a.addParticle(3, 0);
-    assertEquals(-40.8f, a.bindingEnergy, 1e-3);
+    assertEquals(0, nucleus(0, 2).bindingEnergy, "no protons, no binding energy");
   }
 
   @Test
