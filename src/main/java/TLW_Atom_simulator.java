@@ -804,7 +804,7 @@ public class TLW_Atom_simulator extends PApplet {
               GraphNode n = a1.nodes.get(k);
               if (n.type == 1) {
                 // 939.56 is the neutron value, which replaces the 938.27 a proton node carries.
-                n.type = 2; n.energy = 939.56f; a1.protons--; a1.neutrons++; break;
+                n.type = 2; n.energy = 939.56f; a1.protons--; a1.neutrons++; a1.calculateBindingEnergy(); a1.checkStability(); break;
               }
             }
             activeProjectiles.add(new Projectile(a1.x, a1.y, random(TWO_PI), 3.0f, 0));

@@ -252,6 +252,8 @@ class TLW_Atom_simulatorTest {
     assertEquals(List.of(a1), s.activeAtoms);
     assertEquals("Deuterium (2H)", a1.getElementName());
     assertEquals(1, count(0));
+    assertFalse(a1.isUnstable, "deuterium is stable");
+    assertEquals(-13.6f, a1.bindingEnergy, 1e-3);
 
     assertEquals(List.of(1, 1), decay(2, 0));
     assertEquals(List.of(1), decay(0, 1));
