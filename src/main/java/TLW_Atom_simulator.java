@@ -1372,9 +1372,9 @@ public class TLW_Atom_simulator extends PApplet {
       }
       // A damping of 0.994 per frame makes orbits slowly decay toward the centre.
       vx *= 0.994f; vy *= 0.994f; x += vx; y += vy;
-      // Leaving the field box (x 330 to width-30, y 30 to height-160) reverses that velocity
+      // Moving out of the field box (x 330 to width-30, y 30 to height-160) reverses that velocity
       // component and keeps 80% of it.
-      if (x < 330 || x > width - 30) vx *= -0.8f; if (y < 30 || y > height - 160) vy *= -0.8f;
+      if ((x < 330 && vx < 0) || (x > width - 30 && vx > 0)) vx *= -0.8f; if ((y < 30 && vy < 0) || (y > height - 160 && vy > 0)) vy *= -0.8f;
     }
 
     public void display() {

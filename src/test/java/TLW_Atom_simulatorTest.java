@@ -168,6 +168,9 @@ class TLW_Atom_simulatorTest {
     first.x = 500; first.y = 310; first.vx = 0; first.vy = 0;
     frames(1);
     assertTrue(first.vx > 0, "gravity pulls toward the centre at x=700");
+    first.x = 1080; first.vx = 2;
+    frames(60);
+    assertTrue(first.x < 1070, "an atom pushed past the edge comes back");
 
     click(220, 375);
     build(0, 3, 0);
