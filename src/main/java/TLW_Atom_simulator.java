@@ -1250,7 +1250,7 @@ public class TLW_Atom_simulator extends PApplet {
     // --- ELEMENT IDENTIFIKATION ---
     public String getElementName() {
       // The checks run in order: proton count 0 first, then specific hydrogen and helium isotopes,
-      // then bare proton counts from 3 up. Anything unmatched keeps the hydrogen default.
+      // then bare proton counts from 2 up. Anything unmatched keeps the hydrogen default.
       if (protons == 0) return "Subatomarer Cluster";
       String base = "Wasserstoff (H)";
       if (protons == 1 && neutrons == 1) base = "Deuterium (2H)";
@@ -1258,6 +1258,7 @@ public class TLW_Atom_simulator extends PApplet {
       else if (protons == 2 && neutrons == 0) base = "Diproton (2He)";
       else if (protons == 2 && neutrons == 1) base = "Helium-3 (3He)";
       else if (protons == 2 && neutrons == 2) base = "Helium-4 (4He)";
+      else if (protons == 2) base = "Helium (He)";
       else if (protons == 3) base = "Lithium (Li)"; else if (protons == 4) base = "Beryllium (Be)"; else if (protons == 5) base = "Bor (B)";
       else if (protons == 6) base = "Kohlenstoff (C)"; else if (protons > 6) base = "Element Z=" + protons;
       
