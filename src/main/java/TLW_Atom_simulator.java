@@ -645,10 +645,6 @@ public class TLW_Atom_simulator extends PApplet {
     text("Klicke ins Feld, um Partikel abzufeuern!", 745, height - 30);
   }
 
-  // ==================================================================================
-  // TEIL B: PHYSIKLOGIK, GITTER UND BENUTZEROBERFLAECHE
-  // ==================================================================================
-
   public int getEnergyColor(float freqVal, float alpha) {
     // Maps a 1..10 scale to colour: up to 5 the colour runs from orange (green 50) to yellow
     // (green 220); above 5 red falls and blue is full, moving toward blue. Processing's map does
