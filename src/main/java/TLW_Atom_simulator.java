@@ -249,7 +249,7 @@ public class TLW_Atom_simulator extends PApplet {
         
         // Only the proton count is used as the target charge, so the atom's electrons do not
         // screen it.
-        Qtarget = (float)a.protons; // Netto-Positive Ladung des Zielkerns
+        Qtarget = a.protons; // Netto-Positive Ladung des Zielkerns
         dx = proj.x - a.x;
         dy = proj.y - a.y;
         // dx, dy point from the atom to the projectile. Pushing along them is repulsion and
@@ -1311,7 +1311,7 @@ public class TLW_Atom_simulator extends PApplet {
      */
     public void calculateBindingEnergy() {
       float elDiv = 1.0f;
-      if (electrons > 0) elDiv = (float)electrons;
+      if (electrons > 0) elDiv = electrons;
       if (protons > 0) bindingEnergy = -13.6f * (protons * protons) / elDiv;
       else bindingEnergy = 0.0f;
     }
